@@ -1449,12 +1449,14 @@ public class ReplaceStaticImportsFormatterFunc implements FormatterFunc.Closeabl
 			boolean importable = !"java.lang".equals(type.getPackageName());
 			if (noVariableNamed(node, context, simple) && noMemberTypeNamed(node, simple, topLevel)) {
 				Visible visible = visibleType(context, simple, topLevel);
-				if (visible == Visible.EXPECTED && !typeParameterNames.contains(simple) && isUnambiguous(simple, topLevel)) {
+				// Within one planning round, a simple name is reserved for one top-level type,
+				// so two different types never both claim the same import.
+				String planned = plannedSimpleNames.get(simple);
+				if (visible == Visible.EXPECTED && !typeParameterNames.contains(simple) && (planned == null || topLevel.equals(planned))
+					&& isUnambiguous(simple, topLevel)) {
+					plannedSimpleNames.put(simple, topLevel);
 					return Optional.of(new Qualifier(className, null));
 				} else if (importable && (visible == Visible.NOTHING || visible == Visible.SHADOWABLE || visible == Visible.EXPECTED)) {
-					// Within one planning round, a simple name is reserved for one top-level type,
-					// so two different types never both claim the same import.
-					String planned = plannedSimpleNames.get(simple);
 					if (topLevel.equals(planned)) {
 						return Optional.of(new Qualifier(className, topLevel));
 					} else if (planned == null && canImport(simple)) {
