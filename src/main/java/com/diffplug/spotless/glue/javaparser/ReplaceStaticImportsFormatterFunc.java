@@ -280,7 +280,7 @@ public class ReplaceStaticImportsFormatterFunc implements FormatterFunc.Closeabl
 		return packages;
 	}
 
-	private static Set<String> jdkPackages() {
+	static Set<String> jdkPackages() {
 		Set<String> packages = jdkPackages;
 		if (packages == null) {
 			packages = new HashSet<>();
@@ -599,7 +599,7 @@ public class ReplaceStaticImportsFormatterFunc implements FormatterFunc.Closeabl
 					}
 					continue;
 				}
-				if (!isImportable(method.accessSpecifier(), declaringType)) {
+				if (!isImportable(accessOf(method), declaringType)) {
 					continue;
 				}
 				// Static interface methods are not inherited.
@@ -1306,7 +1306,7 @@ public class ReplaceStaticImportsFormatterFunc implements FormatterFunc.Closeabl
 				if (declaration.isStatic() && declaration.declaringType().isInterface()) {
 					continue; // Static interface methods are not inherited.
 				}
-				addInherited(members.get(Kind.METHOD), declaration.getName(), declaration.accessSpecifier(), declaration.declaringType());
+				addInherited(members.get(Kind.METHOD), declaration.getName(), accessOf(declaration), declaration.declaringType());
 			}
 			List<ResolvedFieldDeclaration> fields = supertype.getAllFields();
 			Map<String, Integer> fieldCount = new HashMap<>();
@@ -1854,6 +1854,14 @@ public class ReplaceStaticImportsFormatterFunc implements FormatterFunc.Closeabl
 
 	private static AccessSpecifier accessOf(ResolvedReferenceTypeDeclaration type) {
 		return type instanceof HasAccessSpecifier withAccess ? withAccess.accessSpecifier() : AccessSpecifier.NONE;
+	}
+
+	/**
+	 * An interface method without an access modifier is implicitly public.
+	 */
+	private static AccessSpecifier accessOf(ResolvedMethodDeclaration method) {
+		AccessSpecifier access = method.accessSpecifier();
+		return access == AccessSpecifier.NONE && isInterfaceOrAnnotation(method.declaringType()) ? AccessSpecifier.PUBLIC : access;
 	}
 
 	private static String packageOf(ResolvedTypeDeclaration type) {

@@ -88,6 +88,9 @@ class ReplaceStaticImportsFormatterFuncTest {
 				String s = Text.escape("x");
 			}
 			""", apply(source));
+		write("src/util/Shapes.java", "package util;\n\npublic interface Shapes {\n\tstatic int none() {\n\t\treturn 0;\n\t}\n}\n");
+		String fromInterface = "package demo;\n\nimport static util.Shapes.none;\n\nclass B {\n\tint n = none();\n}\n";
+		assertEquals("package demo;\n\nimport util.Shapes;\n\nclass B {\n\tint n = Shapes.none();\n}\n", apply(fromInterface));
 	}
 
 	@Test
@@ -158,7 +161,8 @@ class ReplaceStaticImportsFormatterFuncTest {
 		String broken = "import static java.lang.Math.PI;\n\nclass F {\n\tdouble a = PI\n";
 		String module = "import static java.lang.Math.PI;\n\nmodule m {\n}\n";
 		String escapedLineTerminator = "import static java.lang.Math.PI;\n\nclass F {\n\tdouble a = PI; // \\u000a\n}\n";
-		for (String source : List.of(noStaticImport, broken, module, escapedLineTerminator)) {
+		String notOnClasspath = "import static org.junit.jupiter.api.Assertions.fail;\n\nclass F {\n\tObject a = fail();\n}\n";
+		for (String source : List.of(noStaticImport, broken, module, escapedLineTerminator, notOnClasspath)) {
 			assertSame(source, apply(source));
 		}
 	}
@@ -210,6 +214,9 @@ class ReplaceStaticImportsFormatterFuncTest {
 		write("src/demo/Base.java", "package demo;\n\nclass Base {\n\tprotected static Object emptyList() {\n\t\treturn null;\n\t}\n}\n");
 		String source = "package demo;\n\nimport static java.util.Collections.emptyList;\n\nclass J extends Base {\n\tObject a = emptyList();\n}\n";
 		assertEquals("package demo;\n\nclass J extends Base {\n\tObject a = emptyList();\n}\n", apply(source));
+		write("src/util/Lists.java", "package util;\n\npublic interface Lists {\n\tdefault Object emptyList() {\n\t\treturn null;\n\t}\n}\n");
+		String implementing = source.replace("extends Base", "implements util.Lists");
+		assertEquals(implementing.replace("import static java.util.Collections.emptyList;\n\n", ""), apply(implementing));
 	}
 
 	@Test
