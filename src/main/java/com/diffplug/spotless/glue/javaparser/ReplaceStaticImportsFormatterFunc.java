@@ -1447,7 +1447,7 @@ public class ReplaceStaticImportsFormatterFunc implements FormatterFunc.Closeabl
 			String topLevel = type.getPackageName().isEmpty() ? simple : type.getPackageName() + "." + simple;
 			// Types in java.lang are never imported here.
 			boolean importable = !"java.lang".equals(type.getPackageName());
-			if (noVariableNamed(node, context, simple) && noMemberTypeNamed(node, simple, topLevel)) {
+			if (noVariableNamed(node, context, simple) && noMemberTypeNamed(node, simple)) {
 				Visible visible = visibleType(context, simple, topLevel);
 				// Within one planning round, a simple name is reserved for one top-level type,
 				// so two different types never both claim the same import.
@@ -1500,7 +1500,7 @@ public class ReplaceStaticImportsFormatterFunc implements FormatterFunc.Closeabl
 				&& !isVisibleAsVariable(context, name);
 		}
 
-		private boolean noMemberTypeNamed(Node node, String simple, String topLevel) {
+		private boolean noMemberTypeNamed(Node node, String simple) {
 			return membership(node, Kind.TYPE, simple) == Membership.NOT_MEMBER;
 		}
 
